@@ -138,7 +138,6 @@ class VoiceFragment : Fragment() {
             // 0 means the recognition finished without error
             if(error == 0){
                 if(!TextUtils.isEmpty(result?.asrResult)&&!TextUtils.isEmpty(result?.transResult)){
-                    cacheFileDao?.add(CacheFile())
                     cacheFileDao?.run {
                         var temp = CacheFile()
                         temp.name = result?.asrResult
