@@ -48,6 +48,11 @@ class TransAsrClient(context: Context?, private var config: TransAsrConfig?) {
         speech = ""
     }
 
+    fun destroy() {
+        cancelRecognize()
+        listener = null
+    }
+
     companion object {
         /** What the microphone hears next. */
         @JvmStatic

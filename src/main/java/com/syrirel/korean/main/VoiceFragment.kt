@@ -39,6 +39,11 @@ class VoiceFragment : Fragment() {
         initClient()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        client?.destroy()
+        cacheFileDao?.close()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
